@@ -409,12 +409,10 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
     //  NAVEGAÇÃO: decide interno vs externo
 
     private fun handleUrl(u: Uri): Boolean {
-        // URIs with no host, such as mailto: or tel:, return false here and stay with the WebView.
-        // The scheme check below only sees hosted URIs.
-        val host = u.host ?: return false
         val scheme = u.scheme ?: ""
         // Esquemas à parte (mailto:, tel:, intent:, market:) → app nativa.
         if (scheme !in listOf("http", "https")) { openExternally(u); return true }
+        val host = u.host ?: return false
         // O domínio do site fica na WebView.
         val siteHost = this.siteHost
         // The exact site host or any subdomain stays in the WebView. A look-alike host such as

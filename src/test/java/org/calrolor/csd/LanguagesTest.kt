@@ -23,7 +23,7 @@ class LanguagesTest {
     private fun MainActivity.titulo(id: Int) =
         findViewById<BottomNavigationView>(R.id.bottom_nav).menu.findItem(id).title.toString()
 
-    /** Toca em "Mais" e devolve as opções do diálogo; escolher(i) toca na i-ésima. */
+    /** Toca em "Mais" e devolve o diálogo que abre. */
     private fun MainActivity.mais(): AlertDialog {
         findViewById<View>(R.id.nav_more).performClick()
         return ShadowDialog.getLatestDialog() as AlertDialog
