@@ -3,9 +3,7 @@ package org.calrolor.csd
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,12 +18,11 @@ class LanguagesTest {
         {"code":"pt","label":"Português","flag":"PT","nav":{"home":"Casa","sermons":"Sermões","live":"Directo","gallery":"Fotos"}},
         {"code":"en","label":"English","flag":"EN","nav":{"home":"Home","sermons":"Sermons","live":"Live","gallery":"Gallery"}}]}"""
 
-    private fun MainActivity.titulo(id: Int) =
-        findViewById<BottomNavigationView>(R.id.bottom_nav).menu.findItem(id).title.toString()
+    private fun MainActivity.titulo(id: Int) = itemDoMenu(id).title.toString()
 
     /** Toca em "Mais" e devolve o diálogo que abre. */
     private fun MainActivity.mais(): AlertDialog {
-        findViewById<View>(R.id.nav_more).performClick()
+        tocar(R.id.nav_more)
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
@@ -37,7 +34,7 @@ class LanguagesTest {
         val activity = Site.arrancar(api = mapOf("/api/locales" to (200 to locales))).get()
         Site.esperar { activity.titulo(R.id.nav_home) == "Casa" }
         assertEquals("Sermões", activity.titulo(R.id.nav_sermons))
-        activity.findViewById<View>(R.id.nav_sermons).performClick()
+        activity.tocar(R.id.nav_sermons)
 
         val dialogo = activity.mais()
         assertEquals(listOf("PT  Português", "EN  English", "Abrir o site"), dialogo.opcoes())

@@ -3,7 +3,10 @@ package org.calrolor.csd
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.MenuItem
+import android.view.View
 import android.webkit.WebView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -87,3 +90,5 @@ object Site {
 
 val MainActivity.web: WebView get() = findViewById(R.id.webview)
 val MainActivity.sombra: ShadowWebView get() = shadowOf(web)
+fun MainActivity.itemDoMenu(id: Int): MenuItem = findViewById<BottomNavigationView>(R.id.bottom_nav).menu.findItem(id)
+fun MainActivity.tocar(id: Int) = findViewById<View>(id).performClick()

@@ -3,7 +3,6 @@ package org.calrolor.csd
 import android.content.ComponentName
 import android.content.Context
 import android.view.View
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +19,7 @@ class StartTest {
         val tema = activity.packageManager.getActivityInfo(ComponentName(activity, MainActivity::class.java), 0).theme
         assertEquals(R.style.Theme_CSD_Splash, tema)
         assertEquals("https://calrolor.org/inicio-app", activity.sombra.lastLoadedUrl)
-        assertTrue(activity.findViewById<BottomNavigationView>(R.id.bottom_nav).menu.findItem(R.id.nav_home).isChecked)
+        assertTrue(activity.itemDoMenu(R.id.nav_home).isChecked)
         val loading = activity.findViewById<View>(R.id.loading)
         assertEquals(View.VISIBLE, loading.visibility)
 

@@ -20,7 +20,6 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -46,9 +45,7 @@ class WebViewTest {
     }
 
     private fun MainActivity.visivel(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun MainActivity.marcado(id: Int) =
-        findViewById<BottomNavigationView>(R.id.bottom_nav).menu.findItem(id).isChecked
-    private fun MainActivity.tocar(id: Int) = findViewById<View>(id).performClick()
+    private fun MainActivity.marcado(id: Int) = itemDoMenu(id).isChecked
 
     @Test
     fun linksProfundosDoSiteAbremAPaginaEMarcamASeccao() {
