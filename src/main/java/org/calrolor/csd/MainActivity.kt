@@ -97,6 +97,7 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
     private val notifPermLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { /* no-op */ }
 
     private var loadFailed = false
+    private var vigiaActual = 0
     private var triedCache = false
     private var navUrlActual: String? = null
     private var paginaCarregou = false
@@ -152,10 +153,11 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
             showOffline(deepLink(intent))
         } else if (savedInstanceState != null) {
             // On recreation the WebView restores its own history, so the loading screen is
-            // skipped. A deep link in the intent still wins over the restored page.
-            webView.restoreState(savedInstanceState)
+            // skipped. The intent's deep link was loaded before that history was saved, so it
+            // only loads again when nothing was restored.
+            val restaurado = webView.restoreState(savedInstanceState)
             loading.visibility = View.GONE
-            deepLink(intent)?.let { webView.loadUrl(it) }
+            if (restaurado == null) deepLink(intent)?.let { webView.loadUrl(it) }
         } else {
             showLoading()
             val inicial = deepLink(intent) ?: startUrl
@@ -177,7 +179,10 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
      * estiver visível, volta a armar.
      */
     private fun armLoadTimeout() {
+        // Só a vigia armada por último conta: a de um carregamento anterior fica sem efeito.
+        val esta = ++vigiaActual
         webView.postDelayed({
+            if (esta != vigiaActual) return@postDelayed
             // showOffline has already handled this load, so the watchdog stops without re-arming.
             if (loadFailed) return@postDelayed
             // After 6 s, a page below 20% progress or with no committed http content counts as
@@ -982,6 +987,7 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
     override fun onDestroy() {
         // The audio service is stopped before the WebView that feeds it is destroyed.
         if (audioServiceRunning) AudioService.stop(this)
+        pulso?.cancel()
         webView.destroy()
         super.onDestroy()
     }

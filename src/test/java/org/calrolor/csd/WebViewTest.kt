@@ -247,7 +247,8 @@ class WebViewTest {
 
     @Test
     fun recriarRestauraAPaginaSemOEcraDeCarregamento() {
-        val controller = Site.arrancar()
+        // Aberta por um link, a página para onde se foi depois fica, sem o link por cima.
+        val controller = Site.arrancar(Intent(Intent.ACTION_VIEW, Uri.parse("https://calrolor.org/pregacoes/42")))
         controller.get().sombra.pushEntryToHistory("https://calrolor.org/galeria")
         controller.recreate()
         val activity = controller.get()
