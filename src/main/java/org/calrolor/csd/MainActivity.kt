@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
 
     private var loadFailed = false
     private var vigiaActual = 0
-    private var triedCache = false
+    private var alreadyRetried = false
     private var navUrlActual: String? = null
     private var paginaCarregou = false
     private var urlFalhado: String? = null
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
                 if (loadFailed) return
                 hideLoading()
                 if (url?.startsWith("http") == true) {
-                    triedCache = false
+                    alreadyRetried = false
                     paginaCarregou = true
                 }
                 // Vigia o estado do áudio na página.
@@ -284,10 +284,10 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
 
                 if (!temRede()) { showOffline(request.url.toString()); return }
                 // The first main-frame network error with the device online is retried once after
-                // 900 ms. triedCache blocks a second retry until a page finishes or navegarPara or
-                // retryLoad reset it.
-                if (!triedCache) {
-                    triedCache = true
+                // 900 ms. alreadyRetried blocks a second retry until a page finishes or navegarPara
+                // or retryLoad reset it.
+                if (!alreadyRetried) {
+                    alreadyRetried = true
                     // The cache mode here and in retryLoad is the same LOAD_DEFAULT set in
                     // configureWebView, so the retry runs with unchanged settings.
                     view.settings.cacheMode = WebSettings.LOAD_DEFAULT
@@ -306,10 +306,10 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
             ) {
                 if (!request.isForMainFrame) return   // erros de sub-recursos não contam
                 // Only 502, 503 and 504 get one delayed retry, and only while network is up and
-                // triedCache is still false. Any other HTTP error on the main frame, or a second
-                // gateway error, goes straight to the offline screen.
-                if (errorResponse.statusCode in 502..504 && !triedCache && temRede()) {
-                    triedCache = true
+                // alreadyRetried is still false. Any other HTTP error on the main frame, or a
+                // second gateway error, goes straight to the offline screen.
+                if (errorResponse.statusCode in 502..504 && !alreadyRetried && temRede()) {
+                    alreadyRetried = true
                     view.postDelayed({ view.loadUrl(request.url.toString()) }, 1200)
                     return
                 }
@@ -562,7 +562,7 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
         if (navUrlActual == url) return
         navUrlActual = url
         loadFailed = false
-        triedCache = false
+        alreadyRetried = false
         paginaCarregou = false
         webView.visibility = View.VISIBLE
         offline.visibility = View.GONE
@@ -683,11 +683,11 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
 
     /** Acerta o ícone do menu conforme a secção do url (notificações abrem-no). */
     private fun marcarSeccaoPeloUrl(url: String) {
-        val int = Uri.parse(url).path ?: return
+        val caminho = Uri.parse(url).path ?: return
         val id = when {
-            int.contains("prega") || int.contains("sermon") -> R.id.nav_sermons
-            int.contains("ao-vivo") || int.contains("directo") || int.contains("live") -> R.id.nav_live
-            int.contains("galeria") || int.contains("gallery") -> R.id.nav_gallery
+            caminho.contains("prega") || caminho.contains("sermon") -> R.id.nav_sermons
+            caminho.contains("ao-vivo") || caminho.contains("directo") || caminho.contains("live") -> R.id.nav_live
+            caminho.contains("galeria") || caminho.contains("gallery") -> R.id.nav_gallery
             else -> R.id.nav_home
         }
         seccaoActual = id
@@ -895,7 +895,7 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
     /** Repete o último url que falhou (ou o início). */
     private fun retryLoad() {
         loadFailed = false
-        triedCache = false
+        alreadyRetried = false
         paginaCarregou = false
         // Repõe o modo de cache por omissão.
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
