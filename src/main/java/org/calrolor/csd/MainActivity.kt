@@ -419,9 +419,8 @@ class MainActivity : AppCompatActivity(), AudioBridge.Listener {
         if (scheme !in listOf("http", "https")) { openExternally(u); return true }
         val host = u.host ?: return false
         // O domínio do site fica na WebView.
-        val siteHost = this.siteHost
         // The exact site host or any subdomain stays in the WebView. A look-alike host such as
-        // "xcomunidadesadoutrina.org" fails both checks because of the leading dot.
+        // "xcalrolor.org" fails both checks because of the leading dot.
         if (host == siteHost || host.endsWith(".$siteHost")) return false
         // Qualquer outro domínio abre fora da app.
         openExternally(u); return true
